@@ -1,0 +1,23 @@
+package com.cyretro.station.data
+
+/**
+ * 云端表情数据
+ */
+data class WebSticker(
+    val id: String,
+    val filename: String,
+    val url: String,
+    val tags: List<String>,
+    val category: String
+) {
+    /** 完整的浏览器可访问 URL */
+    val fullUrl: String get() = "$BASE_URL/$url"
+
+    /**
+     * fullUrl inserts a slash, so a url starting with one yields a double slash.
+     */
+    companion object {
+        const val BASE_URL = "https://catalog.example"
+        const val JSON_URL = "https://catalog.example/data/stickers.json"
+    }
+}

@@ -1,0 +1,9 @@
+package com.cyretro.station.ui.home
+
+// Default item key for lazy grid items: no key
+object NullItemKey : Function1<Any?, Any?> {
+    /**
+     * A null key lets the grid fall back to position-based keys.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
