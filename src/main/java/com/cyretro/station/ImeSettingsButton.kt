@@ -1,5 +1,6 @@
 package com.cyretro.station
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,4 +20,4 @@ internal fun ImeSettingsButton(activity: MainActivity, showImeDialog: MutableSta
     TextButton(onClick = onClick, content = ImeDesktopText)
 }
 
-private val ImeDesktopText: @Composable () -> Unit = { Text("去桌面") }
+private val ImeDesktopText: @Composable RowScope.() -> Unit = { Text("去桌面") }

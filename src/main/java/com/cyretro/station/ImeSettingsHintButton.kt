@@ -1,6 +1,7 @@
 package com.cyretro.station
 
 import android.widget.Toast
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,4 +21,4 @@ internal fun ImeSettingsHintButton(activity: MainActivity, showImeDialog: Mutabl
     TextButton(onClick = onClick, content = ImeSettingsHintText)
 }
 
-private val ImeSettingsHintText: @Composable () -> Unit = { Text("稍后") }
+private val ImeSettingsHintText: @Composable RowScope.() -> Unit = { Text("稍后") }

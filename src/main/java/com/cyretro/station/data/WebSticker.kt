@@ -17,7 +17,8 @@ data class WebSticker(
      * fullUrl inserts a slash, so a url starting with one yields a double slash.
      */
     companion object {
-        const val BASE_URL = "https://catalog.example"
-        const val JSON_URL = "https://catalog.example/data/stickers.json"
+        // The system property catalog.base.url points the app at another catalog server.
+        val BASE_URL: String get() = System.getProperty("catalog.base.url", "https://catalog.example")
+        val JSON_URL: String get() = "$BASE_URL/data/stickers.json"
     }
 }

@@ -69,32 +69,22 @@ fun EmoticonListScreen(
 
     // 收集一次性事件
     LaunchedEffect(Unit) {
-        // Messages are cleared right after each toast. The uiState flow only emits on a change, so
-        // a message left in place would block the same text from showing again, and it would
+        // Each event is cleared right after it is handled. The uiState flow only emits on a change,
+        // so an event left in place would block the same one from showing again, and it would
         // repeat whenever another field changed.
         viewModel.uiState.collectLatest { state ->
-            // 错误提示
-            state.errorMessage?.let { msg ->
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-                viewModel.clearMessages()
+            when (val event = state.event) {
+                // 提示
+                is EmoticonEvent.ShowMessage -> Toast.makeText(context, event.message, Toast.LENGTH_SHORT).show()
+                // 更新预览
+                is EmoticonEvent.ShowPreview -> previewEmoticon = event.emoticon
+                // 底部菜单
+                is EmoticonEvent.ShowBottomOptions -> showBottomSheet = Pair(true, event.emoticon)
+                // 删除确认
+                is EmoticonEvent.ShowDeleteConfirm -> showDeleteConfirm = event.emoticon
+                EmoticonEvent.None -> return@collectLatest
             }
-            // 成功提示
-            state.successMessage?.let { msg ->
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-                viewModel.clearMessages()
-            }
-            // 更新预览
-            if (state.previewEmoticon != null && previewEmoticon == null) {
-                previewEmoticon = state.previewEmoticon
-            }
-            // 底部菜单
-            if (state.showBottomSheet && !showBottomSheet.first) {
-                showBottomSheet = Pair(true, state.bottomSheetEmoticon)
-            }
-            // 删除确认
-            if (state.showDeleteConfirm != null && showDeleteConfirm == null) {
-                showDeleteConfirm = state.showDeleteConfirm
-            }
+            viewModel.clearEvent()
         }
     }
 
@@ -119,8 +109,8 @@ fun EmoticonListScreen(
             ) { emoticon ->
                 EmoticonGridItem(
                     emoticon = emoticon,
-                    onClick = { viewModel.previewEmoticon(emoticon) },
-                    onLongClick = { viewModel.showBottomSheet(emoticon) }
+                    onClick = { viewModel.onClick(emoticon) },
+                    onLongClick = { viewModel.onLongClick(emoticon) }
                 )
             }
         }

@@ -69,12 +69,12 @@ private val GAME_SUB_CATEGORIES = listOf("原神", "崩坏星穹铁道", "崩坏
  * Holds the same names as GAME_SUB_CATEGORIES. The list sets tab order and this set is used for
  * membership, so both must change together.
  */
-private val GAME_CATS = setOf("原神", "崩坏星穹铁道", "崩坏3", "绝区零", "鸣潮")
+internal val GAME_CATS = setOf("原神", "崩坏星穹铁道", "崩坏3", "绝区零", "鸣潮")
 private val NET_CATS = setOf("沙雕")
 /**
  * Any category not listed, including unknown or empty ones, falls under "动漫".
  */
-private fun parentCat(webCat: String): String = when {
+internal fun parentCat(webCat: String): String = when {
     webCat in GAME_CATS -> "游戏"
     webCat in NET_CATS -> "网络"
     else -> "动漫"
@@ -94,11 +94,17 @@ fun HomeScreen(
     var webStickers by remember { mutableStateOf<List<WebSticker>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
-    var searchQuery by remember { mutableStateOf("") }
-    var downloadedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var previewSticker by remember { mutableStateOf<WebSticker?>(null) }
-    var selectedParent by remember { mutableStateOf("主页") }
-    var selectedSub by remember { mutableStateOf<String?>(null) }
+    // Held as states so that StickerPreviewContent can write them; the delegates read the same ones.
+    val searchQueryState = remember { mutableStateOf("") }
+    val downloadedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val previewStickerState = remember { mutableStateOf<WebSticker?>(null) }
+    val selectedParentState = remember { mutableStateOf("主页") }
+    val selectedSubState = remember { mutableStateOf<String?>(null) }
+    var searchQuery by searchQueryState
+    var downloadedIds by downloadedIdsState
+    var previewSticker by previewStickerState
+    var selectedParent by selectedParentState
+    var selectedSub by selectedSubState
 
     val imageLoader = remember {
         ImageLoader.Builder(context)
@@ -245,37 +251,10 @@ fun HomeScreen(
         val isDownloaded = s.filename in downloadedIds
         Dialog(onDismissRequest = { previewSticker = null }) {
             Surface(shape = MaterialTheme.shapes.medium, tonalElevation = 6.dp) {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    AsyncImage(
-                        model = s.fullUrl,
-                        contentDescription = "表情",
-                        imageLoader = imageLoader,
-                        modifier = Modifier.size(240.dp)
-                    )
-                    // 跳转到该表情所属分类
-                    TextButton(onClick = {
-                        selectedParent = parentCat(s.category)
-                        selectedSub = if (s.category in GAME_CATS) s.category else null
-                        searchQuery = ""
-                        previewSticker = null
-                    }) { Text(s.category) }
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                downloadSticker(context, repository, s) {
-                                    // Adds the name directly so the button turns to "已下载" without
-                                    // waiting for the repository flow.
-                                    downloadedIds = downloadedIds + it
-                                    previewSticker = null
-                                }
-                            }
-                        },
-                        enabled = !isDownloaded
-                    ) { Text(if (isDownloaded) "已下载" else "下载") }
-                }
+                StickerPreviewContent(
+                    s, imageLoader, isDownloaded, scope, context, repository, selectedParentState,
+                    selectedSubState, searchQueryState, previewStickerState, downloadedIdsState
+                )()
             }
         }
     }
@@ -386,7 +365,7 @@ fun MyScreen(
         AlertDialog(
             onDismissRequest = { deleteConfirm = null },
             confirmButton = {
-                TextButton(onClick = { scope.launch { repository.deleteEmoticon(emo) }; deleteConfirm = null }) { Text("删除") }
+                TextButton(onClick = { viewModel.deleteEmoticon(emo); deleteConfirm = null }) { Text("删除") }
             },
             dismissButton = { TextButton(onClick = { deleteConfirm = null }) { Text("取消") } },
             title = { Text("删除表情包") },
@@ -451,7 +430,7 @@ private fun LocalCard(emoticon: Emoticon, imageLoader: ImageLoader, onClick: () 
  * the main thread. onDone runs only when the file exists or the download succeeds. Every exception
  * is caught here, so callers never see a failure.
  */
-private suspend fun downloadSticker(ctx: Context, repo: EmoticonRepository, s: WebSticker, onDone: (String) -> Unit) {
+internal suspend fun downloadSticker(ctx: Context, repo: EmoticonRepository, s: WebSticker, onDone: (String) -> Unit) {
     withContext(Dispatchers.IO) {
         try {
             val dir = File(ctx.getExternalFilesDir(null), "Emoticons")

@@ -40,7 +40,7 @@ class StickerPreviewContent(
     private val context: Context,
     private val repository: EmoticonRepository,
     private val selectedParent: MutableState<String>,
-    private val selectedSub: MutableState<String>,
+    private val selectedSub: MutableState<String?>,
     private val searchQuery: MutableState<String>,
     private val previewSticker: MutableState<WebSticker?>,
     private val downloadedIds: MutableState<Set<String>>
@@ -87,7 +87,7 @@ class StickerPreviewContent(
                     // The preview closes right away without waiting; the download runs in the
                     // passed scope, not in this composition.
                     Button(onClick = remember(scope, context, repository, sticker) { {
-                        scope.launch { downloadSticker(context, repository, sticker, downloadedIds) }
+                        scope.launch { downloadSticker(context, repository, sticker) { downloadedIds.value = downloadedIds.value + it } }
                         previewSticker.value = null
                     } }) { Text("下载") }
                 } else {
