@@ -273,7 +273,6 @@ fun MyScreen(
     // configuration changes.
     val viewModel = remember { EmoticonViewModel(repository) }
     val uiState by viewModel.uiState.collectAsState()
-    val scope = rememberCoroutineScope()
     var previewEmoticon by remember { mutableStateOf<Emoticon?>(null) }
     var deleteConfirm by remember { mutableStateOf<Emoticon?>(null) }
 
