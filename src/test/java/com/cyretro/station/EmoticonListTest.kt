@@ -42,7 +42,7 @@ class EmoticonListTest {
 
     @Test
     fun favouriteShareAndDelete() {
-        val dir = File(rule.activity.getExternalFilesDir(null), "Emoticons").apply { mkdirs() }
+        val dir = emoticonsDir(rule.activity).apply { mkdirs() }
         val older = File(dir, "older.png").apply { writeBytes(byteArrayOf(1)) }
         val newer = File(dir, "newer.gif").apply { writeBytes(byteArrayOf(2)) }
         runBlocking {

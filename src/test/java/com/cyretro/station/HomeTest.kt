@@ -12,10 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import com.cyretro.station.data.EmoticonRepository
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,10 +44,6 @@ class HomeTest {
     }
 
     private fun awaitToast(text: String) = rule.awaitMain { ShadowToast.getTextOfLatestToast() == text }
-
-    private fun emoticonsDir() = File(rule.activity.getExternalFilesDir(null), "Emoticons")
-
-    private fun rows() = runBlocking { EmoticonRepository(rule.activity).getAllEmoticons().first() }
 
     private fun search(text: String) = rule.onNodeWithText("搜索").performTextInput(text)
 
@@ -111,14 +104,14 @@ class HomeTest {
         cards()[0].performTouchInput { longClick() }
         awaitToast("下载成功")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("已下载").fetchSemanticsNodes().isNotEmpty() }
-        val file = File(emoticonsDir(), "rover_wave.gif")
+        val file = File(emoticonsDir(rule.activity), "rover_wave.gif")
         assertTrue(file.isFile)
-        assertEquals(listOf(file.absolutePath to "image/gif"), rows().map { it.filePath to it.mimeType })
+        assertEquals(listOf(file.absolutePath to "image/gif"), rows(rule.activity).map { it.filePath to it.mimeType })
 
         ShadowToast.reset()
         cards()[0].performTouchInput { longClick() }
         awaitToast("已下载过")
-        assertEquals(1, rows().size)
+        assertEquals(1, rows(rule.activity).size)
     }
 
     @Test
@@ -126,7 +119,7 @@ class HomeTest {
         search("escape")
         cards()[0].performTouchInput { longClick() }
         awaitToast("下载失败")
-        assertFalse(File(emoticonsDir().parentFile, "escape.png").exists())
+        assertFalse(File(emoticonsDir(rule.activity).parentFile, "escape.png").exists())
 
         ShadowToast.reset()
         catalog.failing = true
@@ -134,7 +127,7 @@ class HomeTest {
         search("bunny")
         cards()[0].performTouchInput { longClick() }
         awaitToast("下载失败")
-        assertFalse(File(emoticonsDir(), "bunny_sleep.png").exists())
-        assertEquals(0, rows().size)
+        assertFalse(File(emoticonsDir(rule.activity), "bunny_sleep.png").exists())
+        assertEquals(0, rows(rule.activity).size)
     }
 }

@@ -9,10 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import com.cyretro.station.data.EmoticonRepository
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -42,8 +39,8 @@ class MyScreenTest {
     private fun confirmDeleteLeavesNothing() {
         rule.onNodeWithText("删除").performClick()
         rule.awaitMain { rule.onAllNodesWithText("暂无收藏").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(0, runBlocking { EmoticonRepository(rule.activity).getAllEmoticons().first() }.size)
-        assertFalse(File(rule.activity.getExternalFilesDir(null), "Emoticons/doge_laugh.png").exists())
+        assertEquals(0, rows(rule.activity).size)
+        assertFalse(File(emoticonsDir(rule.activity), "doge_laugh.png").exists())
     }
 
     @Test

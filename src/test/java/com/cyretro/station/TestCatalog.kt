@@ -2,10 +2,14 @@ package com.cyretro.station
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.cyretro.station.data.Emoticon
 import com.cyretro.station.data.EmoticonDatabase
+import com.cyretro.station.data.EmoticonRepository
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -36,7 +40,7 @@ class TestCatalog(private val stickers: Map<String, String>) : ExternalResource(
         server.start()
         System.setProperty("catalog.base.url", "http://127.0.0.1:${server.address.port}")
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        File(context.getExternalFilesDir(null), "Emoticons").deleteRecursively()
+        emoticonsDir(context).deleteRecursively()
         // Room refuses the main thread, which is the test's thread here.
         Thread { EmoticonDatabase.getDatabase(context).clearAllTables() }.apply { start(); join() }
     }
@@ -62,3 +66,10 @@ fun AndroidComposeTestRule<*, *>.awaitMain(done: () -> Boolean) {
         waitForIdle()
     }
 }
+
+/** The folder that downloads go to. */
+fun emoticonsDir(context: android.content.Context) = File(context.getExternalFilesDir(null), "Emoticons")
+
+/** The Room rows, as the app's repository lists them. */
+fun rows(context: android.content.Context): List<Emoticon> =
+    runBlocking { EmoticonRepository(context).getAllEmoticons().first() }
