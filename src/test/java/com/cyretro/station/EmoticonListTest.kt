@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso
 import com.cyretro.station.data.Emoticon
 import com.cyretro.station.data.EmoticonRepository
 import java.io.File
@@ -75,14 +76,16 @@ class EmoticonListTest {
         rule.awaitMain { ShadowToast.getTextOfLatestToast() == "已删除" && itemCount() == 1 }
         assertFalse(newer.exists())
 
-        // A row whose file is already gone stays.
-        older.delete()
-        sheetAction(0, "删除")
-        rule.onNodeWithText("确认").performClick()
-        rule.awaitMain { ShadowToast.getTextOfLatestToast() == "文件删除失败或不存在" }
-        assertEquals(1, itemCount())
-
         items()[0].performClick()
         rule.onNodeWithContentDescription("表情包预览").assertExists()
+        Espresso.pressBack()
+        rule.onNodeWithContentDescription("表情包预览").assertDoesNotExist()
+
+        // A row whose file is already gone is deleted too.
+        older.delete()
+        ShadowToast.reset()
+        sheetAction(0, "删除")
+        rule.onNodeWithText("确认").performClick()
+        rule.awaitMain { ShadowToast.getTextOfLatestToast() == "已删除" && itemCount() == 0 }
     }
 }

@@ -115,7 +115,7 @@ class HomeTest {
     }
 
     @Test
-    fun badNameOrHttpErrorFails() {
+    fun badNameHttpErrorOrDropFails() {
         search("escape")
         cards()[0].performTouchInput { longClick() }
         awaitToast("下载失败")
@@ -129,5 +129,18 @@ class HomeTest {
         awaitToast("下载失败")
         assertFalse(File(emoticonsDir(rule.activity), "bunny_sleep.png").exists())
         assertEquals(0, rows(rule.activity).size)
+
+        // A connection that ends part way leaves no file behind, so the next try downloads it.
+        ShadowToast.reset()
+        catalog.failing = false
+        catalog.dropping = true
+        cards()[0].performTouchInput { longClick() }
+        awaitToast("下载失败")
+        assertFalse(File(emoticonsDir(rule.activity), "bunny_sleep.png").exists())
+        ShadowToast.reset()
+        catalog.dropping = false
+        cards()[0].performTouchInput { longClick() }
+        awaitToast("下载成功")
+        assertEquals(1, rows(rule.activity).size)
     }
 }

@@ -17,11 +17,14 @@ import org.junit.rules.ExternalResource
 /**
  * A test's own catalog server on 127.0.0.1, started before the activity: serves the given stickers
  * (file name to category) at /data/stickers.json and each file's bytes at /img/<name>, or 500 for
- * everything while [failing]. It also empties the app's database and Emoticons folder.
+ * everything while [failing]. While [dropping], a file's connection ends after its first byte. It
+ * also empties the app's database and Emoticons folder.
  */
 class TestCatalog(private val stickers: Map<String, String>) : ExternalResource() {
     @Volatile
     var failing = false
+    @Volatile
+    var dropping = false
     private lateinit var server: HttpServer
 
     override fun before() {
@@ -33,6 +36,12 @@ class TestCatalog(private val stickers: Map<String, String>) : ExternalResource(
                 path == "/data/stickers.json" -> catalogJson().toByteArray()
                 path.removePrefix("/img/") in stickers -> byteArrayOf(1, 2, 3)
                 else -> null
+            }
+            if (dropping && body != null && path.startsWith("/img/")) {
+                // Chunked, so that the client sees the stream end before the last chunk.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(body, 0, 1); flush() }
+                throw java.io.IOException("connection dropped")
             }
             exchange.sendResponseHeaders(if (body == null) 500 else 200, body?.size?.toLong() ?: -1)
             exchange.responseBody.use { if (body != null) it.write(body) }

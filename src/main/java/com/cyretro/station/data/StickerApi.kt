@@ -58,7 +58,10 @@ object StickerApi {
         conn.readTimeout = 10_000
         conn.requestMethod = "GET"
         // A 4xx or 5xx status makes inputStream throw, which fetchCatalog turns into a failure.
-        return conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            .also { conn.disconnect() }
+        return try {
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -70,12 +70,11 @@ class EmoticonViewModel(
             var fileDeleted = false
             try {
                 // An exception counts the same as a false result, and the database record is kept.
-                fileDeleted = file.delete()
+                fileDeleted = file.delete() || !file.exists()
             } catch (e: Exception) {
             }
 
-            // file.delete() also returns false when the file is missing, so a record whose file is
-            // already gone stays in the database and only the failure message is shown.
+            // A file that is already gone counts as deleted, so its record goes too.
             if (fileDeleted) {
                 try {
                     repository.deleteEmoticon(emoticon)

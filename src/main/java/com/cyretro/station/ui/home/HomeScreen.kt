@@ -456,8 +456,15 @@ internal suspend fun downloadSticker(ctx: Context, repo: EmoticonRepository, s: 
             // throws from inputStream and ends up in the catch.
             val c = URL(s.fullUrl).openConnection() as HttpURLConnection
             c.connectTimeout = 15000; c.readTimeout = 30000
-            c.inputStream.use { i -> FileOutputStream(f).use { o -> i.copyTo(o) } }
-            c.disconnect()
+            try {
+                c.inputStream.use { i -> FileOutputStream(f).use { o -> i.copyTo(o) } }
+            } catch (e: Exception) {
+                // A partial file would later count as downloaded, so it goes before the failure toast.
+                f.delete()
+                throw e
+            } finally {
+                c.disconnect()
+            }
             val path = f.absolutePath
             // Only a ".gif" extension (any case) is recorded as a GIF. Every other name is stored
             // as PNG.
