@@ -9,7 +9,7 @@ class ItemSpanAtIndex(
     private val items: List<Any>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * p2 is an index into items; the span lambda receives the item itself with the grid scope.
+     * index is an index into items; the span lambda receives the item itself with the grid scope.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -5,5 +5,5 @@ object NullItemKey : Function1<Any?, Any?> {
     /**
      * A null key lets the grid fall back to position-based keys.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
