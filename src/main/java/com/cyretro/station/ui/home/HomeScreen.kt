@@ -2,6 +2,7 @@ package com.cyretro.station.ui.home
 
 import android.content.Context
 import android.os.Build
+import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,6 +52,7 @@ import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
+import com.cyretro.station.R
 import com.cyretro.station.data.Emoticon
 import com.cyretro.station.data.EmoticonRepository
 import com.cyretro.station.data.StickerApi
@@ -111,7 +113,7 @@ fun HomeScreen(
             .components {
                 // ImageDecoder (API 28+) decodes animated GIF and WebP. Older devices fall back to
                 // GifDecoder, which handles GIF only.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     add(ImageDecoderDecoder.Factory())
                 } else {
                     add(GifDecoder.Factory())
@@ -279,7 +281,7 @@ fun MyScreen(
     val imageLoader = remember {
         ImageLoader.Builder(context)
             .components {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     add(ImageDecoderDecoder.Factory())
                 } else {
                     add(GifDecoder.Factory())
@@ -378,7 +380,7 @@ fun MyScreen(
 @Composable
 private fun StickerCard(url: String, isDownloaded: Boolean, imageLoader: ImageLoader, onClick: () -> Unit, onLongClick: () -> Unit) {
     // The same drawable serves as both the loading image and the error image.
-    val ph = painterResource(com.cyretro.station.R.drawable.ic_emoticon_placeholder)
+    val ph = painterResource(R.drawable.ic_emoticon_placeholder)
     Card(
         modifier = Modifier.aspectRatio(1f).combinedClickable(onClick = onClick, onLongClick = onLongClick),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -408,7 +410,7 @@ private fun StickerCard(url: String, isDownloaded: Boolean, imageLoader: ImageLo
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LocalCard(emoticon: Emoticon, imageLoader: ImageLoader, onClick: () -> Unit, onLongClick: () -> Unit) {
-    val ph = painterResource(com.cyretro.station.R.drawable.ic_emoticon_placeholder)
+    val ph = painterResource(R.drawable.ic_emoticon_placeholder)
     Card(
         modifier = Modifier.aspectRatio(1f).combinedClickable(onClick = onClick, onLongClick = onLongClick),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -448,7 +450,7 @@ internal suspend fun downloadSticker(ctx: Context, repo: EmoticonRepository, s: 
                 // Toast and the onDone state writes must run on the main thread.
                 withContext(Dispatchers.Main) {
                     onDone(s.filename)
-                    android.widget.Toast.makeText(ctx, "已下载过", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, "已下载过", Toast.LENGTH_SHORT).show()
                 }
                 return@withContext
             }
@@ -465,18 +467,17 @@ internal suspend fun downloadSticker(ctx: Context, repo: EmoticonRepository, s: 
             } finally {
                 c.disconnect()
             }
-            val path = f.absolutePath
             // Only a ".gif" extension (any case) is recorded as a GIF. Every other name is stored
             // as PNG.
             val mimeType = if (s.filename.endsWith(".gif", true)) "image/gif" else "image/png"
-            repo.insertEmoticon(Emoticon(0, path, mimeType, System.currentTimeMillis(), false))
+            repo.insertEmoticon(Emoticon(0, f.absolutePath, mimeType, System.currentTimeMillis(), false))
             withContext(Dispatchers.Main) {
                 onDone(s.filename)
-                android.widget.Toast.makeText(ctx, "下载成功", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "下载成功", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                android.widget.Toast.makeText(ctx, "下载失败", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "下载失败", Toast.LENGTH_SHORT).show()
             }
         }
     }
