@@ -102,9 +102,8 @@ fun EmoticonListScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            val emoticons = uiState.emoticons
             items(
-                items = emoticons,
+                items = uiState.emoticons,
                 key = { it.id }
             ) { emoticon ->
                 EmoticonGridItem(
